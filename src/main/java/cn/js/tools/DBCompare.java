@@ -170,10 +170,10 @@ public class DBCompare {
 		return mp;
 	}
 	private static String getSchema(DatabaseMetaData dmd, String alias) {
-		String schema = Config.getProperty(alias + ".connection.schema");
+		String schema = Config.getProperty(alias + ".druid.schema");
 		if(schema == null) {
 			//获取数据库连接用户名
-			String username = Config.getProperty(alias + ".connection.username");
+			String username = Config.getProperty(alias + ".druid.username");
 			ResultSet rs = null;
 			try {
 				rs = dmd.getSchemas();

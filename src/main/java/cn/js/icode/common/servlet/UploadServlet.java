@@ -37,7 +37,7 @@ public class UploadServlet extends HttpServlet {
 		String folder = (String)datas.get("folder");
 		
 		boolean overwrite = "true".equalsIgnoreCase((String)datas.get("overwrite"));
-		boolean rename = !"false".equalsIgnoreCase((String)datas.get("overwrite"));
+		boolean rename = !"false".equalsIgnoreCase((String)datas.get("rename"));
 		String fileManager = (String)datas.get("manager");
 		
 		Object[] file = (Object[])datas.get("file");

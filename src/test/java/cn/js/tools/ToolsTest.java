@@ -1,0 +1,88 @@
+package cn.js.tools;
+
+import static org.junit.Assert.*;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import org.junit.Test;
+
+/**
+ * Runs the tools' mains in the working folder (target/work) on files made for them.
+ */
+public class ToolsTest
+{
+	interface Main
+	{
+		void run() throws Exception;
+	}
+
+	static String output(Main main) throws Exception
+	{
+		PrintStream out = System.out;
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(bytes, true, "UTF-8"));
+		try
+		{
+			main.run();
+		}
+		finally
+		{
+			System.setOut(out);
+		}
+		return new String(bytes.toByteArray(), StandardCharsets.UTF_8);
+	}
+
+	static void write(String file, String text) throws Exception
+	{
+		Files.write(Paths.get(file), text.getBytes(StandardCharsets.UTF_8));
+	}
+
+	@Test
+	public void cipherTestEncryptsAndDecryptsTheFile() throws Exception
+	{
+		write("F:\\mingwen.txt", "明文 plain text");
+		assertEquals("明文 plain text", output(() -> CipherTest.main(null)).trim());
+		byte[] secret = Files.readAllBytes(Paths.get("F:\\miwen.dat"));
+		assertEquals(24, secret.length);
+		assertFalse(new String(secret, StandardCharsets.ISO_8859_1).contains("plain"));
+	}
+
+	@Test
+	public void excelWriterThenReaderShowsTheReport() throws Exception
+	{
+		new File("D:\\report.xls").delete();
+		ExcelWriterTest.main(null);
+		String[] lines = output(() -> ExcelReaderTest.main(null)).split("\n");
+		assertEquals("", lines[0]);
+		assertEquals("\t\t序号\t学生姓名\t学号", lines[1]);
+		assertEquals("\t\t10\t张三 9\tNo. 9", lines[11]);
+		assertTrue(lines[12].matches("\t{5}\\d{4}-\\d{2}-\\d{2} \\d{2}:\\d{2}:\\d{2}"));
+	}
+
+	@Test
+	public void md5AndRsa() throws Exception
+	{
+		assertEquals("AFD4B5FC40425019796D14880B7378F8", output(() -> MD5Test.main(null)).trim());
+		String[] lines = output(() -> RSATest.main(null)).split("\n");
+		assertEquals(lines[1], lines[3]);
+		assertEquals("我们都很好！邮件：@sina.com", lines[8]);
+		assertEquals(lines[8], lines[9]);
+	}
+
+	@Test
+	public void templateDrawTestPrintsTheValues() throws Exception
+	{
+		write("login2007.tpl", "<title>${title}</title>\n<form action=\"${action}\">\n${fields}</form>\n");
+		write("E:\\login2007.jsp", "<title>Login</title> <form   action=\"logon.do\">\n<input name=\"u\"/>\n</form>\n");
+		String out = output(() -> TemplateDrawTest.main(null));
+		assertEquals("\n===========================> title\n\nLogin\n\n===========================> action\n\nlogon.do\n"
+				+ "\n===========================> fields\n\n<input name=\"u\"/>\n\n", out);
+		write("E:\\login2007.jsp", "<h1>another page</h1>");
+		assertEquals("", output(() -> TemplateDrawTest.main(null)));
+	}
+}
