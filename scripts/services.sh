@@ -26,13 +26,13 @@ wait_for() {
 	exit 1
 }
 port_open() { (exec 3<>"/dev/tcp/127.0.0.1/$1") 2>/dev/null; }
-start() { setsid nohup "$@" </dev/null >>"$RUN/$(basename "$1").log" 2>&1 & }
+start() { local name=$1; shift; setsid nohup "$@" </dev/null >>"$RUN/$name.log" 2>&1 & }
 
 # MariaDB: table names folded to lower case, as the code upper-cases them
 if ! mysqladmin ping --silent >/dev/null 2>&1; then
 	printf '[mysqld]\nlower_case_table_names=1\nbind-address=127.0.0.1\n' > /etc/mysql/mariadb.conf.d/99-icode.cnf
 	mkdir -p /run/mysqld && chown mysql:mysql /run/mysqld
-	start mysqld_safe
+	start mariadb mysqld_safe
 	wait_for MariaDB "mysqladmin ping --silent"
 fi
 mysql -uroot <<'SQL'
@@ -45,3 +45,10 @@ GRANT ALL ON icode_app.* TO 'icode'@'localhost', 'icode'@'127.0.0.1';
 GRANT ALL ON icode_default.* TO 'icode'@'localhost', 'icode'@'127.0.0.1';
 GRANT ALL ON icode_other.* TO 'icode'@'localhost', 'icode'@'127.0.0.1';
 SQL
+
+# the console stand-in, on the project's classpath
+mvn -q -B dependency:build-classpath -Dmdep.outputFile="$RUN/app.cp" >/dev/null
+if ! port_open 9090; then
+	start console java -cp "$(cat "$RUN/app.cp")" stubs/console/ConsoleServer.java stubs/console/console.json 9090
+	wait_for console "port_open 9090"
+fi
