@@ -46,6 +46,48 @@ GRANT ALL ON icode_default.* TO 'icode'@'localhost', 'icode'@'127.0.0.1';
 GRANT ALL ON icode_other.* TO 'icode'@'localhost', 'icode'@'127.0.0.1';
 SQL
 
+# Redis, kept in memory only
+if ! redis-cli -h 127.0.0.1 -p 6379 ping >/dev/null 2>&1; then
+	start redis redis-server --bind 127.0.0.1 --port 6379 --save "" --appendonly no --dir "$RUN"
+	wait_for Redis "redis-cli -h 127.0.0.1 -p 6379 ping"
+fi
+
+# RabbitMQ, with the user that spring.rabbitmq.* names
+if ! rabbitmqctl -q await_startup -t 1 >/dev/null 2>&1; then
+	start rabbitmq rabbitmq-server
+	wait_for RabbitMQ "rabbitmqctl -q await_startup -t 5"
+fi
+rabbitmqctl -q list_users | grep -q '^icode' || rabbitmqctl -q add_user icode icode >/dev/null
+rabbitmqctl -q set_permissions -p / icode '.*' '.*' '.*' >/dev/null
+
+# Kafka, one node in KRaft mode, from Maven Central's org.apache.kafka:kafka_2.13 (scripts/kafka.pom.xml)
+if ! port_open 9092; then
+	mvn -q -B -f scripts/kafka.pom.xml dependency:build-classpath -Dmdep.outputFile="$RUN/kafka.cp" >/dev/null
+	kcp=$(cat "$RUN/kafka.cp")
+	mkdir -p "$RUN/kafka"
+	cat > "$RUN/kafka/server.properties" <<PROPS
+process.roles=broker,controller
+node.id=1
+controller.quorum.voters=1@localhost:9093
+listeners=PLAINTEXT://localhost:9092,CONTROLLER://localhost:9093
+advertised.listeners=PLAINTEXT://localhost:9092
+controller.listener.names=CONTROLLER
+listener.security.protocol.map=CONTROLLER:PLAINTEXT,PLAINTEXT:PLAINTEXT
+log.dirs=$RUN/kafka/data
+num.partitions=1
+offsets.topic.replication.factor=1
+transaction.state.log.replication.factor=1
+transaction.state.log.min.isr=1
+group.initial.rebalance.delay.ms=0
+PROPS
+	if [ ! -f "$RUN/kafka/data/meta.properties" ]; then
+		java -cp "$kcp" kafka.tools.StorageTool format -c "$RUN/kafka/server.properties" \
+			-t "$(java -cp "$kcp" kafka.tools.StorageTool random-uuid 2>/dev/null | tail -n 1)" >>"$RUN/kafka.log" 2>&1
+	fi
+	start kafka java -Xmx512m -cp "$kcp" kafka.Kafka "$RUN/kafka/server.properties"
+	wait_for Kafka "port_open 9092"
+fi
+
 # the console stand-in, on the project's classpath
 mvn -q -B dependency:build-classpath -Dmdep.outputFile="$RUN/app.cp" >/dev/null
 if ! port_open 9090; then

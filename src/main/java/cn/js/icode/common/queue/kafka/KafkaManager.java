@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 import org.apache.kafka.clients.admin.AdminClient;
 import org.apache.kafka.clients.consumer.Consumer;
@@ -34,6 +35,7 @@ public class KafkaManager implements IQueueManager{
 	private static Map<String,Object> props_p = new HashMap<String, Object>();  
 	private static Map<String,Object> props_s = new HashMap<String, Object>();  
 	private static AdminClient adminClient = null;
+	private static Map<String, Thread> consumers = new ConcurrentHashMap<String, Thread>();
     // 初始化消息队列配置信息
     static {    	
         props_p.put("bootstrap.servers", Config.getProperty("spring.kafka.bootstrap-servers")); 
@@ -105,7 +107,7 @@ public class KafkaManager implements IQueueManager{
 	        Runnable r = new Runnable() {				
 				@Override
 				public void run() {									
-					while (true) {  
+					while (consumers.get(groupId) == Thread.currentThread()) {  
 			            //拉取消息  
 			            ConsumerRecords<String, String> records = consumer.poll(d);
 			            for (ConsumerRecord<String, String> record : records) {					            
@@ -126,9 +128,11 @@ public class KafkaManager implements IQueueManager{
 							e.printStackTrace();
 						}
 			        }
+					consumer.close();
 				}
 			};
 			Thread t = new Thread(r);
+			consumers.put(groupId, t);
 			t.start();		
 			return true;
 		}catch(Exception ex) {
@@ -150,6 +154,12 @@ public class KafkaManager implements IQueueManager{
 		String groupId = getGroupId(subscriber) ;		
 		List<String> groupIds = new ArrayList<String>();
 		groupIds.add(groupId);
+		Thread t = consumers.remove(groupId);
+		try {
+			if (t != null) t.join(10000);
+		} catch (InterruptedException e) {
+			e.printStackTrace();
+		}
         adminClient.deleteConsumerGroups(groupIds);
 		return true;
 	}
