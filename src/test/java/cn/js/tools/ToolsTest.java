@@ -85,4 +85,40 @@ public class ToolsTest
 		write("E:\\login2007.jsp", "<h1>another page</h1>");
 		assertEquals("", output(() -> TemplateDrawTest.main(null)));
 	}
+
+	@Test
+	public void fileTestSetsTheModifiedTimeTenDaysAhead() throws Exception
+	{
+		write("D:\\OSI.txt", "OSI");
+		long printed = Long.parseLong(output(() -> FileTest.main(null)).trim());
+		assertEquals(printed / 1000, new File("D:\\OSI.txt").lastModified() / 1000);
+		assertTrue(printed > System.currentTimeMillis() + 863000000L);
+	}
+
+	@Test
+	public void pdf2SwfRunsFlashPrinter() throws Exception
+	{
+		// surefire puts bin/ of the working folder first on the PATH
+		File printer = new File("bin/F:\\tools\\FlashPaper2.2\\FlashPrinter");
+		printer.getParentFile().mkdirs();
+		Files.copy(Paths.get("../../stubs/FlashPrinter"), printer.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+		printer.setExecutable(true);
+		String doc = "E:\\Documents\\PM系统设备管理模块外包合同.doc";
+		new File(doc).delete();
+		assertEquals("Failure", output(() -> Pdf2Swf.main(null)).trim());
+		write(doc, "document");
+		new File("C:\\a.swf").delete();
+		assertEquals("Success", output(() -> Pdf2Swf.main(null)).trim());
+		assertTrue(new File("C:\\a.swf").isFile());
+	}
+
+	@Test
+	public void plainJdkPrintouts() throws Exception
+	{
+		assertEquals("http://member.example/service/restful/fee?access_token=__adf_&_method=put",
+				output(() -> RESTTest.main(null)).trim());
+		String[] encoded = output(() -> URLEncoderTest.main(null)).split("\n");
+		assertEquals("f0a4f103-9f3a-4afd-ad8c-27f0723475b2%7Cdd1e1443-1ac5-4c34-a508-66f172802ba9", encoded[2]);
+		assertTrue(output(() -> SystemProperties.main(null)).contains("java.version:" + System.getProperty("java.version")));
+	}
 }
