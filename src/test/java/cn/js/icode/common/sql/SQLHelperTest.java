@@ -116,6 +116,12 @@ public class SQLHelperTest
 		}
 	}
 
+	@Test(expected = SQLException.class)
+	public void aDataSourceWithoutUrlHasNoPool() throws SQLException
+	{
+		SQLPool.getConnection("nowhere");
+	}
+
 	@Test
 	public void clobOfATextColumnIsWrittenAndRead() throws SQLException
 	{
