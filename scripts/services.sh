@@ -89,8 +89,8 @@ PROPS
 fi
 
 # the console stand-in, on the project's classpath
-mvn -q -B dependency:build-classpath -Dmdep.outputFile="$RUN/app.cp" >/dev/null
 if ! port_open 9090; then
+	mvn -q -B dependency:build-classpath -Dmdep.outputFile="$RUN/app.cp" >/dev/null
 	start console java -cp "$(cat "$RUN/app.cp")" stubs/console/ConsoleServer.java stubs/console/console.json 9090
 	wait_for console "port_open 9090"
 fi

@@ -190,11 +190,11 @@ public class ConsoleServer {
 
 	/** The objects of the list whose fields, as text, equal the values: field, value, field, value... */
 	private static JSONArray select(String list, String... fieldValues) {
-		JSONArray found = new JSONArray();
-		return select(data.getJSONArray(list), found, fieldValues);
+		return select(data.getJSONArray(list), fieldValues);
 	}
 
-	private static JSONArray select(List<?> list, JSONArray found, String... fieldValues) {
+	private static JSONArray select(List<?> list, String... fieldValues) {
+		JSONArray found = new JSONArray();
 		for (Object o : list) {
 			JSONObject json = (JSONObject) o;
 			boolean match = true;
@@ -209,13 +209,13 @@ public class ConsoleServer {
 	}
 
 	private static JSONArray billTasks(Map<String, String> p) {
-		return select(tasks, new JSONArray(), "bizCode", p.get("bizCode"), "bizNo", p.get("bizNo"));
+		return select(tasks, "bizCode", p.get("bizCode"), "bizNo", p.get("bizNo"));
 	}
 
 	private static JSONArray myTasks(Map<String, String> p) {
 		JSONArray mine = new JSONArray();
 		boolean audited = Boolean.parseBoolean(p.get("hasAudited"));
-		for (Object o : select(tasks, new JSONArray(), "auditUserId", p.get("auditUserId"), "bizCode", p.get("bizCode"))) {
+		for (Object o : select(tasks, "auditUserId", p.get("auditUserId"), "bizCode", p.get("bizCode"))) {
 			if ((((JSONObject) o).get("passFlag") != null) == audited) {
 				mine.add(o);
 			}
