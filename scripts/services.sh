@@ -1,8 +1,8 @@
 #!/usr/bin/env bash
 # Starts on this machine the servers that the tests and the web app use, each on localhost at the port
-# that application.properties names: MariaDB, Redis, RabbitMQ, a single-node Kafka broker (KRaft) and
-# the console stand-in (stubs/console). As root on Debian; installs what is missing; a server that
-# already answers is left alone, so it can be run again.
+# that application.properties names: MariaDB, Redis, RabbitMQ, a single-node Kafka broker (KRaft), the
+# console stand-in (stubs/console) and, on 127.0.0.1:443, the WeChat API stand-in (stubs/wechat). As root
+# on Debian; installs what is missing; a server that already answers is left alone, so it can be run again.
 set -euo pipefail
 cd "$(dirname "$0")/.."
 RUN=/tmp/icode-services
@@ -93,4 +93,10 @@ if ! port_open 9090; then
 	mvn -q -B dependency:build-classpath -Dmdep.outputFile="$RUN/app.cp" >/dev/null
 	start console java -cp "$(cat "$RUN/app.cp")" stubs/console/ConsoleServer.java stubs/console/console.json 9090
 	wait_for console "port_open 9090"
+fi
+
+# the WeChat API stand-in, HTTPS with the key pair it makes in $RUN/wechat.p12 on its first start
+if ! port_open 443; then
+	start wechat java stubs/wechat/WeChatServer.java "$RUN/wechat.p12" 443
+	wait_for wechat "port_open 443"
 fi

@@ -113,6 +113,19 @@ public class ToolsTest
 	}
 
 	@Test
+	public void httpClientTestTimesTheWeChatStandIn() throws Exception
+	{
+		// in a JVM of its own, with the README's hosts file and trust store for the stand-in of scripts/services.sh
+		File out = new File("httpclient.out");
+		Process p = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-Djdk.net.hosts.file=../../stubs/wechat/hosts",
+				"-Djavax.net.ssl.trustStore=/tmp/icode-services/wechat.p12", "-Djavax.net.ssl.trustStorePassword=icode-wechat",
+				"-cp", System.getProperty("java.class.path"), HttpClientTest.class.getName()).redirectOutput(out).start();
+		assertEquals(0, p.waitFor());
+		String answer = "{\"errcode\":41001,\"errmsg\":\"access_token missing\"}";
+		assertTrue(new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8).matches(answer.length() + " : \\d+"));
+	}
+
+	@Test
 	public void plainJdkPrintouts() throws Exception
 	{
 		assertEquals("http://member.example/service/restful/fee?access_token=__adf_&_method=put",
