@@ -30,6 +30,7 @@ public class UploadServlet extends HttpServlet {
 
 	@Override
 	public void doPost(HttpServletRequest request, HttpServletResponse response) throws ServletException, IOException {
+		response.setCharacterEncoding("UTF-8");
 		
 		Map<String, Object> datas = new HashMap<>();
 		Transport.transport(request, datas);

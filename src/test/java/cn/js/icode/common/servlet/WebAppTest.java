@@ -3,6 +3,7 @@ package cn.js.icode.common.servlet;
 import static org.junit.Assert.*;
 
 import cn.js.icode.common.CommonMPI;
+import cn.js.icode.common.WebBean;
 import cn.js.icode.common.filter.DDosFilter;
 import cn.js.icode.common.filter.PermissionFilter;
 import cn.js.icode.common.filter.PermissionFilterTest;
@@ -22,6 +23,7 @@ import javax.servlet.annotation.WebServlet;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.jsp.JspFactory;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -30,6 +32,8 @@ import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 
+import org.apache.jasper.servlet.JspServlet;
+import org.eclipse.jetty.apache.jsp.JettyJasperInitializer;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.AfterClass;
@@ -57,6 +61,26 @@ public class WebAppTest
 		}
 	}
 
+	/** A page bean that sets its message and forwards to the message page, as a JSP page runs it. */
+	public static class SavePage extends HttpServlet
+	{
+		private static final long serialVersionUID = 1L;
+
+		@Override
+		protected void service(HttpServletRequest request, HttpServletResponse response)
+		{
+			new WebBean(JspFactory.getDefaultFactory().getPageContext(this, request, response, null, false, 8192, true))
+			{
+				@Override
+				protected void execute()
+				{
+					setMessage("已保存");
+					forward(MESSAGE_URL_REFRESH);
+				}
+			}.process();
+		}
+	}
+
 	@BeforeClass
 	@SuppressWarnings("unchecked")
 	public static void startJetty() throws Exception
@@ -68,6 +92,12 @@ public class WebAppTest
 		for (Class<? extends Filter> c : new Class[] { PermissionFilter.class, DDosFilter.class })
 			context.addFilter(c, c.getAnnotation(WebFilter.class).urlPatterns()[0], EnumSet.of(DispatcherType.REQUEST));
 		context.addServlet(Page.class, "/");
+		// the web app's pages, compiled by Jasper as in mvn jetty:run
+		context.setResourceBase("../../src/main/webapp");
+		context.setClassLoader(WebAppTest.class.getClassLoader());
+		context.addBean(new ServletContextHandler.Initializer(context, new JettyJasperInitializer()));
+		context.addServlet(JspServlet.class, "*.jsp").setInitOrder(0);
+		context.addServlet(SavePage.class, "/note/save");
 		server.setHandler(context);
 		server.start();
 		root = "http://localhost:" + server.getURI().getPort();
@@ -114,12 +144,25 @@ public class WebAppTest
 		assertEquals(folder + "/a(1).txt", upload(folder, "a.txt", "second", "rename", "false", "overwrite", "false").getString("dto"));
 		assertEquals(folder + "/a.txt", upload(folder, "a.txt", "third", "rename", "false", "overwrite", "true").getString("dto"));
 		assertEquals(1001, upload(folder, null, null).getIntValue("statusCode"));
+		JSONObject cn = upload(folder, "报价单.txt", "quote", "rename", "false");
+		assertEquals(folder + "/报价单.txt", cn.getString("dto"));
+		assertEquals("文件上传成功", cn.getString("message"));
 
 		Response r = call(get("/common/download?file=" + folder + "/a.txt&name=b.txt"));
 		assertEquals("third", r.body().string());
 		assertEquals("attachment; filename=\"b.txt\"", r.header("Content-disposition"));
 		assertEquals("second", call(get("/common/download?file=" + folder + "/a(1).txt")).body().string());
 		assertEquals("", call(get("/common/download?file=" + folder + "/../" + folder + "/a.txt")).body().string());
+	}
+
+	@Test
+	public void aPageBeanForwardsToTheMessagePage() throws Exception
+	{
+		String page = call(get("/note/save")).body().string();
+		assertTrue(page, page.contains("<p>已保存</p>") && page.contains("window.opener.location.reload()"));
+		Response plain = call(get("/common/message.jsp"));
+		assertEquals(200, plain.code());
+		assertFalse(plain.body().string().contains("window.opener"));
 	}
 
 	@Test
