@@ -77,7 +77,7 @@ public class WeChatServer {
 
 	private static void send(HttpExchange ex, int status, String json) throws IOException {
 		byte[] body = json.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "application/json; encoding=utf-8");
+		ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
 		ex.sendResponseHeaders(status, body.length);
 		try (OutputStream out = ex.getResponseBody()) {
 			out.write(body);
