@@ -1,6 +1,7 @@
 package cn.js.icode.common.filter;
 
 import cn.js.icode.common.config.Config;
+import cn.js.icode.common.data.ICodeCache;
 import cn.js.icode.common.data.KeyValue;
 import cn.js.icode.common.utility.LogicUtility;
 
@@ -18,6 +19,8 @@ import javax.servlet.annotation.WebFilter;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 
+import org.ehcache.Cache;
+
 /**
  * Description:登陆前访问、或者 访问前登陆 限流
  */
@@ -30,6 +33,8 @@ public class DDosFilter implements Filter {
     private String[] referer_prefixs = null;
     private int second_limit = 0;
     private int visit_limit = 0;
+    /** 按客户端地址记录的访问，不依赖客户端是否带回会话 */
+    private Cache<String, Object> visits = null;
 
     private String deny_message = Config.getProperty("filter.DDosFilter.parameter.deny_message");
     private String enter_uri_config = Config.getProperty("filter.DDosFilter.parameter.enter_uri");
@@ -49,6 +54,7 @@ public class DDosFilter implements Filter {
         }
         second_limit = LogicUtility.parseInt(second_limit_config, 0);
         visit_limit = LogicUtility.parseInt(visit_limit_config, 0);
+        visits = ICodeCache.createCache(KEY_DDOS_VISIT, Math.max(second_limit, 1));
 
         if (deny_message == null || deny_message.trim().length() == 0) {
             deny_message = "{errcode:174000, errcode:'Your are not welcome!'}";
@@ -60,15 +66,18 @@ public class DDosFilter implements Filter {
     @Override
     public void doFilter(ServletRequest argRequest, ServletResponse argResponse, FilterChain argChain) throws IOException, ServletException {
         HttpServletRequest request = (HttpServletRequest) argRequest;
-        HttpSession        session = request.getSession(true);
-
-        List<KeyValue> vRecords = (List<KeyValue>) session.getAttribute(KEY_DDOS_VISIT);
-        if (vRecords == null) {
-            vRecords = new ArrayList<KeyValue>();
-            session.setAttribute(KEY_DDOS_VISIT, vRecords);
-        }
+        HttpSession        session = request.getSession(false);
 
         String ip = request.getRemoteHost();
+        List<KeyValue> vRecords = null;
+        synchronized (this) {
+            vRecords = (List<KeyValue>) visits.get(ip);
+            if (vRecords == null) {
+                vRecords = new ArrayList<KeyValue>();
+            }
+            // 每次访问都放回，缓存的存活时间从最后一次访问算起
+            visits.put(ip, vRecords);
+        }
 
         String strURI = request.getRequestURI().trim();
         strURI = strURI.substring(request.getContextPath().length());
@@ -79,6 +88,7 @@ public class DDosFilter implements Filter {
                 argResponse.getWriter().println(deny_message);
                 return;
             }
+            session = request.getSession(true);
             String v = session.getId() + ":" + request.getHeader("user-agent");
             session.setAttribute(KEY_DDOS_IDENTITY, v);
             argChain.doFilter(argRequest, argResponse);
@@ -89,8 +99,8 @@ public class DDosFilter implements Filter {
             argResponse.getWriter().println(deny_message);
             return;
         }
-        String v1 = session.getId() + ":" + request.getHeader("user-agent");
-        String v2 = (String) session.getAttribute(KEY_DDOS_IDENTITY);
+        String v1 = (session == null ? "" : session.getId()) + ":" + request.getHeader("user-agent");
+        String v2 = session == null ? null : (String) session.getAttribute(KEY_DDOS_IDENTITY);
         if (!v1.equals(v2)) {
             argResponse.getWriter().println(deny_message);
             return;
@@ -137,7 +147,7 @@ public class DDosFilter implements Filter {
         return false;
     }
 
-    private boolean canVisit(List<KeyValue> vRecords, String ip) {
+    private synchronized boolean canVisit(List<KeyValue> vRecords, String ip) {
         if (second_limit <= 0 || visit_limit <= 0) {
             return true;
         }

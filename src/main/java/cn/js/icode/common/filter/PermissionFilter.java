@@ -78,7 +78,9 @@ public class PermissionFilter implements Filter {
         }
         HttpServletRequest request = (HttpServletRequest) argRequest;
         HttpServletResponse response = (HttpServletResponse) argResponse;
-        String strURI = request.getRequestURI().trim();
+        // 按容器解码、去掉路径参数后的路径判断，与容器实际提供的页面一致
+        String strURI = (request.getContextPath() + request.getServletPath()
+                + (request.getPathInfo() == null ? "" : request.getPathInfo())).trim();
         strURI = strURI.replaceAll("/+", "/");
         strURI = strURI.substring(request.getContextPath().length());
 
@@ -190,10 +192,8 @@ public class PermissionFilter implements Filter {
         String consoleRoot = CommonMPI.getConsoleRoot();
         String service = consoleRoot + "api/permission/canVisit";
         if (consoleRoot.startsWith("/")) {
-            String requestUrl = request.getRequestURL().toString();
-            String requestUri = request.getRequestURI();
-            int n = requestUrl.indexOf(requestUri);
-            String host = n > 0 ? requestUrl.substring(0, n) : "";
+            // 控制台与本应用同在一台服务器：取本机连接的地址，不取客户端可改写的 Host 头
+            String host = request.getScheme() + "://" + request.getLocalName() + ":" + request.getLocalPort();
             service = host + service;
         }
 

@@ -5,6 +5,7 @@ import cn.js.icode.common.utility.LogicUtility;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.URLEncoder;
@@ -87,6 +88,10 @@ public class DownloadServlet extends HttpServlet {
 				afterDownload(request, response);
 			}
 		}catch(Exception ex){
+			if(!response.isCommitted()){
+				//文件不存在或读取失败，不发送空的附件
+				response.sendError(ex instanceof FileNotFoundException ? HttpServletResponse.SC_NOT_FOUND : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+			}
 		}finally{
 			try{
 				fis.close();

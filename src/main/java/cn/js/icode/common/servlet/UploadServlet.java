@@ -13,6 +13,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -62,6 +63,10 @@ public class UploadServlet extends HttpServlet {
 			
 			
 			String destSliceFile = getDestSliceFile(manager, fileName, folder, rename, overwrite);
+			if(Arrays.asList(destSliceFile.split("[/\\\\]")).contains("..")){
+				//路径中有上级目录，会跳出附件目录，不予保存
+				throw new IOException("文件路径不规范！(" + destSliceFile + ")");
+			}
 			
 			//文件上传...
 			String remoteFile = manager.put(_file.getAbsolutePath(), destSliceFile);
@@ -123,7 +128,8 @@ public class UploadServlet extends HttpServlet {
 		
 		IFileManager manager = null;
 		try{
-			manager = (IFileManager)Class.forName(clazz).newInstance();
+			//先确认是文件处理器，再初始化、实例化
+			manager = Class.forName(clazz, false, UploadServlet.class.getClassLoader()).asSubclass(IFileManager.class).newInstance();
 		}catch(Exception ex){
 			throw new IOException("文件上传、下载处理器配置有误！(" + clazz + ")");
 		}

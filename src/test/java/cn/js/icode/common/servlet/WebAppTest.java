@@ -144,8 +144,8 @@ public class WebAppTest
 		assertEquals(folder + "/a(1).txt", upload(folder, "a.txt", "second", "rename", "false", "overwrite", "false").getString("dto"));
 		assertEquals(folder + "/a.txt", upload(folder, "a.txt", "third", "rename", "false", "overwrite", "true").getString("dto"));
 		assertEquals(1001, upload(folder, null, null).getIntValue("statusCode"));
-		JSONObject cn = upload(folder, "报价单.txt", "quote", "rename", "false");
-		assertEquals(folder + "/报价单.txt", cn.getString("dto"));
+		JSONObject cn = upload(folder + "/合同", "报价单.txt", "quote", "rename", "false");
+		assertEquals(folder + "/合同/报价单.txt", cn.getString("dto"));
 		assertEquals("文件上传成功", cn.getString("message"));
 
 		Response r = call(get("/common/download?file=" + folder + "/a.txt&name=b.txt"));
@@ -175,6 +175,7 @@ public class WebAppTest
 
 		String user = "icode_user=" + PermissionFilterTest.signIn(1);
 		assertEquals("page", call(get("/order/orderEdit.do", "Cookie", user)).body().string());
+		assertEquals("page", call(get("/order/orderEdit.do;jsessionid=1", "Cookie", user)).body().string());
 		assertEquals(console + "deniedPage.html", call(get("/admin/userEdit.do", "Cookie", user)).header("Location"));
 
 		JSONObject other = JSONObject.parseObject("{\"id\":1,\"consoleRoot\":\"http://console.example/console/\"}");
@@ -198,5 +199,9 @@ public class WebAppTest
 		for (int i = 3; i <= 5; i++)
 			assertEquals("page", call(get("/ddos/list", "Cookie", session, "Referer", referer)).body().string());
 		assertEquals(deny, call(get("/ddos/list", "Cookie", session, "Referer", referer)).body().string().trim());
+		// a client that keeps no session cookie is counted by its address, and is given no new session
+		Response again = call(get("/ddos/enter"));
+		assertEquals(deny, again.body().string().trim());
+		assertNull(again.header("Set-Cookie"));
 	}
 }

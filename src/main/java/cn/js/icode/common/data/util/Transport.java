@@ -134,7 +134,7 @@ public final class Transport
 				String eleName = item.getFieldName();
 				if (item.isFormField())
 				{
-					setParameter(data, eleName, item.getString());
+					setParameter(data, eleName, item.getString("UTF-8"));
 				}
 				else
 				{
