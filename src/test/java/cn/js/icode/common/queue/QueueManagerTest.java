@@ -2,16 +2,23 @@ package cn.js.icode.common.queue;
 
 import static org.junit.Assert.*;
 
+import cn.js.icode.common.config.Config;
 import cn.js.icode.common.queue.kafka.KafkaManager;
 import cn.js.icode.common.queue.rabbit.RabbitManager;
+import cn.js.icode.common.queue.rabbit.pool.RabbitPool;
 import cn.js.icode.common.redis.RedisUtil;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.nio.charset.StandardCharsets;
+import java.util.Properties;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import org.apache.kafka.clients.producer.KafkaProducer;
+import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.Test;
 
 /**
@@ -44,7 +51,13 @@ public class QueueManagerTest
 		return json;
 	}
 
-	private static void publishSubscribeRemove(IQueueManager qm, String topic) throws Exception
+	/** Sends a text as it is, outside the managers' publishers. */
+	interface TextSender
+	{
+		void send(String text) throws Exception;
+	}
+
+	private static void publishSubscribeRemove(IQueueManager qm, String topic, TextSender textSender) throws Exception
 	{
 		Inbox a = new Inbox(topic, 1), b = new Inbox(topic, 2);
 		assertTrue(qm.subscribe(a));
@@ -60,6 +73,8 @@ public class QueueManagerTest
 		a.messages.clear();
 		b.messages.clear();
 
+		// a message that is not JSON is passed over, and the subscribers go on
+		textSender.send("not JSON");
 		JSONObject sent = message("order", 1);
 		publisher.publish(sent);
 		assertEquals(sent, a.messages.poll(20, TimeUnit.SECONDS));
@@ -76,14 +91,20 @@ public class QueueManagerTest
 	@Test
 	public void kafka() throws Exception
 	{
-		publishSubscribeRemove(new KafkaManager(), "icode_kafka_" + System.currentTimeMillis());
+		String topic = "icode_kafka_" + System.currentTimeMillis();
+		Properties props = new Properties();
+		props.put("bootstrap.servers", Config.getProperty("spring.kafka.bootstrap-servers"));
+		KafkaProducer<String, String> producer = new KafkaProducer<String, String>(props, new StringSerializer(), new StringSerializer());
+		publishSubscribeRemove(new KafkaManager(), topic, text -> producer.send(new ProducerRecord<String, String>(topic, text)).get());
+		producer.close();
 	}
 
 	@Test
 	public void rabbitKeepsItsExchangesInRedis() throws Exception
 	{
 		String topic = "icode_rabbit_" + System.currentTimeMillis();
-		publishSubscribeRemove(new RabbitManager(), topic);
+		publishSubscribeRemove(new RabbitManager(), topic, text -> new RabbitPool().getChannel()
+				.basicPublish(RabbitManager.getExchangeName(topic), "fanout", null, text.getBytes(StandardCharsets.UTF_8)));
 		assertTrue(RedisUtil.HAS_REDIS);
 		assertTrue(RedisUtil.getSet("RABBIT_EXCHANGES").contains(RabbitManager.getExchangeName(topic)));
 	}

@@ -90,7 +90,9 @@ public class KafkaManager implements IQueueManager{
 	public boolean subscribe(Subscriber subscriber) {
 		String topic = subscriber.getTopic();
 		String groupId = getGroupId(subscriber) ;		
-        props_s.put("group.id", groupId);    
+        // 每个订阅用自己的一份配置，并发订阅时不会拿到别的组号
+        Map<String,Object> props = new HashMap<String, Object>(props_s);
+        props.put("group.id", groupId);    
         Collection<String> gIds = new HashSet<String>();
         gIds.add(groupId);
 		
@@ -98,7 +100,7 @@ public class KafkaManager implements IQueueManager{
 	        List<String> topics = new ArrayList<String>();
 	        topics.add( topic ) ;		   
 	        //实例化消费者
-	        final Consumer<String, String> consumer = new KafkaConsumer<>(props_s);
+	        final Consumer<String, String> consumer = new KafkaConsumer<>(props);
 	        //订阅消息
 	        consumer.subscribe(topics);  
 	   	        
@@ -107,12 +109,20 @@ public class KafkaManager implements IQueueManager{
 	        Runnable r = new Runnable() {				
 				@Override
 				public void run() {									
+					try {
 					while (consumers.get(groupId) == Thread.currentThread()) {  
 			            //拉取消息  
 			            ConsumerRecords<String, String> records = consumer.poll(d);
 			            for (ConsumerRecord<String, String> record : records) {					            
 			            	String value = record.value() ;
-			            	JSONObject json = JSONObject.parseObject(value) ;
+			            	JSONObject json = null;
+			            	try {
+			            		json = JSONObject.parseObject(value) ;
+			            	}catch(Exception ex) {
+			            		// 不是 JSON 的消息：记录后跳过，继续消费
+			            		log.log(9994, ex.getMessage());
+			            		continue;
+			            	}
 			            	try {
 			            		subscriber.consume(json);
 			            	}catch(Exception ex) {
@@ -128,7 +138,13 @@ public class KafkaManager implements IQueueManager{
 							e.printStackTrace();
 						}
 			        }
-					consumer.close();
+					} catch (Exception ex) {
+						// 拉取失败：记录后结束该消费者
+						ex.printStackTrace();
+						log.log(9994, ex.getMessage());
+					} finally {
+						consumer.close();
+					}
 				}
 			};
 			Thread t = new Thread(r);

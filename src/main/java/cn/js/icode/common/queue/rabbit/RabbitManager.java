@@ -75,6 +75,12 @@ public class RabbitManager implements IQueueManager{
 			
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				channel.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 		
 	}
@@ -115,10 +121,10 @@ public class RabbitManager implements IQueueManager{
 			    	        //获取Json消息...
 			    	        if (envelope.getRoutingKey().equals("fanout")) {
 			    	            String message = new String(body, "UTF-8");
-			    	            JSONObject json = JSONObject.parseObject(message);
 			    	            
-			    	            //消费
+			    	            //消费（不是 JSON 的消息同样记录后跳过）
 			    	            try{
+			    	            	JSONObject json = JSONObject.parseObject(message);
 			    	            	subscriber.consume(json);
 			    	            }catch(Exception ex){
 			    	            	ex.printStackTrace();
@@ -137,13 +143,20 @@ public class RabbitManager implements IQueueManager{
 			return true;
 		} catch (Exception e) {
 			e.printStackTrace();
+			if(channel != null){
+				try {
+					channel.close();
+				} catch (Exception ce) {
+					ce.printStackTrace();
+				}
+			}
 		}
 		
 		return false;
 	}
 	
 	
-	private void setExchangeProperty(Channel channel, String queueName, String exchangeName, String routingKey){
+	private void setExchangeProperty(Channel channel, String queueName, String exchangeName, String routingKey) throws IOException{
 		
 		try {
 			channel.queueDeclare(queueName, true, false, false, null);
@@ -151,6 +164,7 @@ public class RabbitManager implements IQueueManager{
 			channel.basicQos(1);
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;	//队列未建好，订阅失败
 		}
 		
 	}
