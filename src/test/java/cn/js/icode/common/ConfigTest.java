@@ -34,6 +34,7 @@ public class ConfigTest
 			Config.refresh();
 		}
 		assertNull(Config.getProperty("icode.profile.only"));
+		assertEquals("", Config.getActiveProfile());
 	}
 
 	@Test

@@ -88,6 +88,7 @@ public final class Config
 	{
 		prop = null;
 		loaded = false;
+		activeProfile = null;
 	}
 
 	/**
