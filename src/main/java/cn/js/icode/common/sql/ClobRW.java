@@ -39,7 +39,8 @@ public class ClobRW
         }
         catch(Exception e)
         {
-            // do-nothing...
+            // 读取失败：不返回不完整的内容
+            throw new SQLException(e);
         }
         finally
         {
@@ -64,7 +65,8 @@ public class ClobRW
         }
         catch(Exception e)
         {
-            // do-nothing...
+            // 写入失败：告知调用者
+            throw new SQLException(e);
         }
         finally
         {

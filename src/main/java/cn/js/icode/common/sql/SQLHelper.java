@@ -50,7 +50,8 @@ public final class SQLHelper
     	}
     	catch(SQLException ex)
     	{
-    		ex.printStackTrace();
+    		// 取不到连接时不构造没有连接的帮助对象
+    		throw new IllegalStateException(ex.getMessage(), ex);
     	}
     }
     
@@ -196,6 +197,7 @@ public final class SQLHelper
 	        int n = getRecordCount(strSql);
 	        data.getPagination().setRecordCount(n);
             
+	        long nSkip = 0;
 	        // Apply limitation on number of records
             if(blFilter)
             {
@@ -208,16 +210,23 @@ public final class SQLHelper
                 {
                     strSql = "SELECT * FROM (SELECT PAGINATION_.*, ROWNUM RN FROM (" +
                             strSql + ") PAGINATION_ WHERE ROWNUM <= " +
-                            (nStart + maxResult) + ") WHERE RN >= " +
-                            nStart;
+                            (nStart + maxResult) + ") WHERE RN > " +
+                            nStart;	// ROWNUM 从1开始
                 }
                 else if("MySQL".equalsIgnoreCase(dbName))
                 {
                 	strSql = strSql + " limit " + nStart + ", " + maxResult;
                 }
+                else
+                {
+                	// 其它数据库（SQL Server、Access）：最多读到本页末尾，再跳过本页之前的记录
+                	st.setMaxRows((int)(nStart + maxResult));
+                	nSkip = nStart;
+                }
             }
             
             rs = st.executeQuery(strSql);
+            for(long i = 0; i < nSkip && rs.next(); i++);
             readMultipleData(rs, data);
         }
         catch(SQLException ex)
@@ -252,7 +261,10 @@ public final class SQLHelper
             nIndex = upStr.indexOf(" FROM "); // find string after FROM
             if(nIndex < 0 ) return 1; // incorrect format of SQL
             
-            strSql = "SELECT COUNT(*) " + strSql.substring(nIndex); // Only count
+            if(upStr.indexOf(" GROUP BY ") > 0 || upStr.indexOf("SELECT DISTINCT ") >= 0)
+                strSql = "SELECT COUNT(*) FROM (" + strSql + ") COUNT_"; // 分组、去重：数出结果的行数
+            else
+                strSql = "SELECT COUNT(*) " + strSql.substring(nIndex); // Only count
             
             String dbName = getDatabaseName();
             

@@ -2,8 +2,10 @@ package cn.js.icode.common.sql;
 
 import static org.junit.Assert.*;
 
+import cn.js.icode.common.config.Config;
 import cn.js.icode.common.data.Pagination;
 import cn.js.icode.common.data.WebData;
+import cn.js.icode.common.sql.generator.TableKeyMetaData;
 
 import java.math.BigDecimal;
 import java.sql.Clob;
@@ -93,6 +95,7 @@ public class SQLHelperTest
 		assertEquals(2, page.size());
 		assertTrue(page.next());
 		assertEquals(3, page.getMultipleInt("id"));
+		assertEquals(5, db.getRecordCount("SELECT title, COUNT(*) FROM t_note GROUP BY title ORDER BY title"));
 
 		WebData change = record("t_note", "title", "O'Brien \\ x");
 		change.setSubWhere("id = 3");
@@ -113,6 +116,31 @@ public class SQLHelperTest
 		catch (SQLException e)
 		{
 			assertTrue(e.getMessage().contains("Condition data is expected"));
+		}
+	}
+
+	@Test
+	public void keysOfADataSourceThatHadNoTablesAreLookedUpAgain() throws SQLException
+	{
+		// data source 'keyless' of profile test is the database of 'other', for this test alone
+		System.setProperty("spring.profiles.active", "test");
+		Config.refresh();
+		try
+		{
+			SQLHelper keyless = new SQLHelper("keyless");
+			keyless.executeUpdate("DROP TABLE IF EXISTS t_customer, t_note");
+			assertNull(TableKeyMetaData.getTableKey("keyless", "t_note"));
+			keyless.executeUpdate("CREATE TABLE t_note (id INT PRIMARY KEY, title VARCHAR(50))");
+			WebData note = record("t_note", "title", "first");
+			keyless.insert(note);
+			assertEquals(1, note.getSingleInt("id"));
+			keyless.executeUpdate("DROP TABLE t_note");
+			keyless.close();
+		}
+		finally
+		{
+			System.clearProperty("spring.profiles.active");
+			Config.refresh();
 		}
 	}
 

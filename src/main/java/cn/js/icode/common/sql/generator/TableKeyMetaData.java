@@ -75,7 +75,7 @@ public class TableKeyMetaData {
 
 				//根据主键名获得主键的类型、长度等信息
 				String pkName = tk.getKeyName();
-				rs = dmd.getColumns(catalog, schema, tableName, pkName);
+				rs = pkName == null ? null : dmd.getColumns(catalog, schema, tableName, pkName);	// 没有主键的表不取列
 				if (rs != null) {
 					if (rs.next()) {
 						tk.setKeyType(rs.getString("TYPE_NAME").toUpperCase());
@@ -86,6 +86,8 @@ public class TableKeyMetaData {
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			// 不缓存失败的结果，下次再取
+			keys.remove(alias);
 		} finally {
 			if (rs != null) {
 				try {
@@ -107,7 +109,7 @@ public class TableKeyMetaData {
 	 * @param tableName 表名
 	 * @return 默认主键信息。
 	 */
-	public static TableKey getTableKey(String alias, String tableName) {
+	public static synchronized TableKey getTableKey(String alias, String tableName) {
 		if (keys == null || keys.isEmpty() || keys.get(alias) == null) {
 			initialize(alias);
 		}
@@ -123,7 +125,7 @@ public class TableKeyMetaData {
 	/**
 	 * 返回已经获取主键信息的表的名字
 	 */
-	public static Set<String> getTables(String alias) {
+	public static synchronized Set<String> getTables(String alias) {
 		if (keys == null || keys.isEmpty() || keys.get(alias) == null) {
 			initialize(alias);
 		}
