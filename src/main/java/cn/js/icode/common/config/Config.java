@@ -34,10 +34,9 @@ public final class Config
 		prop = new Properties();
 
 		// 首先加载基本的参数
-		try
+		try (InputStream is = Thread.currentThread().getContextClassLoader()
+				.getResourceAsStream(Config.config_file + ".properties"))
 		{
-			InputStream is = Thread.currentThread().getContextClassLoader()
-					.getResourceAsStream(Config.config_file + ".properties");
 			prop.load(is);
 		}
 		catch (Exception ex)
@@ -64,10 +63,9 @@ public final class Config
 		{
 			Config.activeProfile = profile.trim();
 
-			try
+			try (InputStream is = Thread.currentThread().getContextClassLoader()
+					.getResourceAsStream(Config.config_file + "-" + profile.trim() + ".properties"))
 			{
-				InputStream is = Thread.currentThread().getContextClassLoader()
-						.getResourceAsStream(Config.config_file + "-" + profile.trim() + ".properties");
 				prop.load(is);
 			}
 			catch (Exception ex)
@@ -84,7 +82,7 @@ public final class Config
 	 * 刷新属性。
 	 * </p>
 	 */
-	public static void refresh()
+	public static synchronized void refresh()
 	{
 		prop = null;
 		loaded = false;
@@ -100,7 +98,7 @@ public final class Config
 	 *
 	 * @return 参数的值。
 	 */
-	public static String getProperty(String key)
+	public static synchronized String getProperty(String key)
 	{
 		if (!loaded)
 		{
@@ -117,7 +115,7 @@ public final class Config
 	 *
 	 * @return 参数的迭代器。
 	 */
-	public static Enumeration<String> keys()
+	public static synchronized Enumeration<String> keys()
 	{
 		if (!loaded)
 		{
@@ -148,7 +146,7 @@ public final class Config
 	 * @return 配置文件名称，例如 dev。当前激活的是 application-dev.properties
 	 *         如果没有，则返回 空字符串。
 	 */
-	public static String getActiveProfile()
+	public static synchronized String getActiveProfile()
 	{
 		if (!loaded)
 		{

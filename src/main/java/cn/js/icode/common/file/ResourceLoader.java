@@ -2,6 +2,7 @@ package cn.js.icode.common.file;
 
 import cn.js.icode.common.exception.ICodeException;
 
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 
@@ -82,7 +83,15 @@ public class ResourceLoader
             throw new ICodeException("File (" + resourceFile + ") is not exist.");
         }
 
-        return url.getFile();
+        try
+        {
+            // 还原路径中的 %20 等编码
+            return new File(url.toURI()).getPath();
+        }
+        catch (Exception e)
+        {
+            return url.getFile();
+        }
     }
 
 }

@@ -10,6 +10,7 @@ import cn.js.icode.config.data.Item;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
 import java.util.Collections;
 import java.util.List;
 
@@ -48,9 +49,9 @@ public final class ItemService {
 
 		String service = consoleRoot + "api/config/getItemList";
 		try {
-			String data = "category=" + category;
+			String data = "category=" + URLEncoder.encode(category, "UTF-8");
 			if (parentCode != null) {
-				data += ("&parentCode=" + parentCode);
+				data += ("&parentCode=" + URLEncoder.encode(parentCode, "UTF-8"));
 			}
 
 			ResponseHandler rh = hc.post(service, data, "application/x-www-form-urlencoded");
@@ -110,7 +111,8 @@ public final class ItemService {
 
 		String service = consoleRoot + "api/config/getItem";
 		try {
-			String data = "category=" + category + "&itemCode=" + itemCode + "&itemName=" + itemName;
+			String data = "category=" + URLEncoder.encode(category, "UTF-8") + "&itemCode=" + URLEncoder.encode(itemCode, "UTF-8")
+					+ "&itemName=" + URLEncoder.encode(itemName, "UTF-8");
 			ResponseHandler rh = hc.post(service, data, "application/x-www-form-urlencoded");
 			JSONObject json = rh.toJSONObject();
 			if (rh.getHttpStatus() != 200) {

@@ -9,6 +9,8 @@ import cn.js.icode.config.data.Parameter;
 
 import com.alibaba.fastjson.JSONObject;
 
+import java.net.URLEncoder;
+
 import org.ehcache.Cache;
 
 /**
@@ -46,7 +48,7 @@ public final class ParameterService {
 
 		String service = consoleRoot + "api/config/getParameter";
 		try {
-			ResponseHandler rh = hc.post(service, "module=" + module + "&parameterName=" + parameterName, "application/x-www-form-urlencoded");
+			ResponseHandler rh = hc.post(service, "module=" + URLEncoder.encode(module, "UTF-8") + "&parameterName=" + URLEncoder.encode(parameterName, "UTF-8"), "application/x-www-form-urlencoded");
 			JSONObject json = rh.toJSONObject();
 			if (rh.getHttpStatus() != 200) {
 				log.log(9993, "调用 " + service + " 出现异常：" + json);

@@ -262,6 +262,8 @@ public final class HttpClient {
 			@Override
 			public void onFailure(Call call, IOException e) {
 				e.printStackTrace();
+				// 请求失败也回调：没有HTTP状态（0），主体为空
+				cb.complete(new ResponseHandler(0, ResponseBody.create(null, new byte[0])));
 			}
 
 			@Override

@@ -58,5 +58,9 @@ public class HttpClientCallsTest
 		assertEquals("总公司", answers.poll(10, TimeUnit.SECONDS));
 		hc.asyncPost(api + "basis/getFullName", "organizationId=4", HttpClient.FormMime, cb);
 		assertEquals("总公司/华北分公司", answers.poll(10, TimeUnit.SECONDS));
+		// a request that fails is answered too, with no HTTP status
+		final BlockingQueue<Integer> statuses = new ArrayBlockingQueue<Integer>(1);
+		hc.asyncGet("http://localhost:1/", rh -> statuses.add(rh.getHttpStatus()));
+		assertEquals(Integer.valueOf(0), statuses.poll(10, TimeUnit.SECONDS));
 	}
 }
