@@ -209,7 +209,7 @@ public class PermissionFilter implements Filter {
             boolean bl = (rb.getStatusCode() == 100);
             request.setAttribute(key, bl);
             return bl;
-        } catch (IOException e) {
+        } catch (Exception e) {	// 含控制台答复不是 JSON 的情况
             e.printStackTrace();
             log.log(9993, "调用 " + service + " 出现异常：" + e.getMessage());
             return false;
