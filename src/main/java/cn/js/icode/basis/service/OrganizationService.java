@@ -34,7 +34,7 @@ public final class OrganizationService
         	try
         	{
 	        	String s = (String)cache.get(cacheKey);
-	        	return (Organization)JSONObject.parseObject(s).toJavaObject(Organization.class);
+	        	return JSONObject.parseObject(s).toJavaObject(Organization.class);
         	}
         	catch(Exception ex){return null;}
         }	
@@ -63,7 +63,7 @@ public final class OrganizationService
         	if(cache != null && json != null)
     	   		cache.put(cacheKey, json != null ? json.toJSONString() : null);
     	
-	    	return json != null ? (Organization)json.toJavaObject(Organization.class) : null;
+	    	return json != null ? json.toJavaObject(Organization.class) : null;
 		}
 		catch(Exception e)
 		{

@@ -39,7 +39,7 @@ public final class PartnerService
         	try
         	{
 	        	String s = (String)cache.get(cacheKey);
-	        	return (Partner)JSONObject.parseObject(s).toJavaObject(Partner.class);
+	        	return JSONObject.parseObject(s).toJavaObject(Partner.class);
         	}
         	catch(Exception ex){return null;}
         }	
@@ -68,7 +68,7 @@ public final class PartnerService
         	if(cache != null && json != null)
     	   		cache.put(cacheKey, json != null ? json.toJSONString() : null);
     	
-	    	return json != null ? (Partner)json.toJavaObject(Partner.class) : null;
+	    	return json != null ? json.toJavaObject(Partner.class) : null;
 		}
 		catch(Exception e)
 		{

@@ -205,7 +205,7 @@ public class PermissionFilter implements Filter {
                 log.log(9993, "调用 " + service + " 出现异常：" + json);
                 return false;
             }
-            ResponseBase rb = (ResponseBase) json.toJavaObject(ResponseBase.class);
+            ResponseBase rb = json.toJavaObject(ResponseBase.class);
             boolean bl = (rb.getStatusCode() == 100);
             request.setAttribute(key, bl);
             return bl;

@@ -98,7 +98,7 @@ public final class ItemService {
 		if (cache != null && cache.containsKey(cacheKey)) {
 			try {
 				String s = (String)cache.get(cacheKey);
-				return (Item)JSONObject.parseObject(s).toJavaObject(Item.class);
+				return JSONObject.parseObject(s).toJavaObject(Item.class);
 			} catch (Exception ex) {
 				return null;
 			}
@@ -125,7 +125,7 @@ public final class ItemService {
 				cache.put(cacheKey, json != null ? json.toJSONString() : null);
 			}
 
-			return json != null ? (Item)json.toJavaObject(Item.class) : null;
+			return json != null ? json.toJavaObject(Item.class) : null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.log(9993, "调用 " + service + " 出现异常：" + e.getMessage());

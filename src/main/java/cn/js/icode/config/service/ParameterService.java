@@ -31,7 +31,7 @@ public final class ParameterService {
 		if (cache != null && cache.containsKey(cacheKey)) {
 			try {
 				String s = (String)cache.get(cacheKey);
-				return (Parameter)JSONObject.parseObject(s).toJavaObject(Parameter.class);
+				return JSONObject.parseObject(s).toJavaObject(Parameter.class);
 			} catch (Exception ex) {
 				return null;
 			}
@@ -60,7 +60,7 @@ public final class ParameterService {
 				cache.put(cacheKey, json != null ? json.toJSONString() : null);
 			}
 
-			return json != null ? (Parameter)json.toJavaObject(Parameter.class) : null;
+			return json != null ? json.toJavaObject(Parameter.class) : null;
 		} catch (Exception e) {
 			e.printStackTrace();
 			log.log(9993, "调用 " + service + " 出现异常：" + e.getMessage());

@@ -86,9 +86,7 @@ public class ResponseHandler {
 	 */
 	public <T> T toJavaObject(Class<T> clazz) {		
 		JSONObject json = toJSONObject() ;
-		@SuppressWarnings("unchecked")
-		T t = (T) JSONObject.toJavaObject( json , clazz );
-		return t ;
+		return JSONObject.toJavaObject( json , clazz );
 	}
 
 	public int getHttpStatus() {

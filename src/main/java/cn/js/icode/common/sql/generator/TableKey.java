@@ -70,6 +70,6 @@ public class TableKey {
 			sb.append(number);
 			return sb.length() > keyLength ? null : sb.toString();
 		}
-		return number.length() > keyLength ? null : (Object) next;
+		return number.length() > keyLength ? null : next;
 	}
 }
